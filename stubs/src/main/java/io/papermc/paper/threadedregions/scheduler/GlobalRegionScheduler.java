@@ -1,0 +1,12 @@
+// Stand-in for the Folia API: the global region scheduler; exists so that the plugin's Folia branch compiles.
+package io.papermc.paper.threadedregions.scheduler;
+
+import java.util.function.Consumer;
+
+import org.bukkit.plugin.Plugin;
+
+public interface GlobalRegionScheduler {
+    ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task);
+    ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks);
+    ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks, long periodTicks);
+}

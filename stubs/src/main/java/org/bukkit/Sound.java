@@ -1,0 +1,7 @@
+// Stand-in for the Paper API: sound names.
+package org.bukkit;
+
+public enum Sound {
+    ENTITY_ARROW_HIT_PLAYER, ENTITY_EXPERIENCE_ORB_PICKUP, ENTITY_PLAYER_HURT, ENTITY_PLAYER_LEVELUP,
+    BLOCK_NOTE_BLOCK_PLING, ENTITY_VILLAGER_NO
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Paper API: what a plugin's plugin.yml declares.
+package org.bukkit.plugin;
+
+import java.io.InputStream;
+import java.util.Map;
+
+import org.yaml.snakeyaml.Yaml;
+
+public class PluginDescriptionFile {
+
+    private final Map<String, Object> yaml;
+
+    public PluginDescriptionFile(InputStream stream) {
+        this.yaml = new Yaml().load(stream);
+    }
+
+    public String getName() { return (String) yaml.get("name"); }
+    public String getVersion() { return String.valueOf(yaml.get("version")); }
+    public String getMain() { return (String) yaml.get("main"); }
+
+    @SuppressWarnings("unchecked")
+    public Map<String, Map<String, Object>> getCommands() {
+        return (Map<String, Map<String, Object>>) yaml.getOrDefault("commands", Map.of());
+    }
+
+    @SuppressWarnings("unchecked")
+    public Map<String, Map<String, Object>> getPermissions() {
+        return (Map<String, Map<String, Object>>) yaml.getOrDefault("permissions", Map.of());
+    }
+}
