@@ -52,7 +52,11 @@ public class CombatListener implements Listener {
         this.configManager = configManager;
     }
 
-    @EventHandler(priority = EventPriority.NORMAL)
+    /**
+     * HIGHEST runs after ProtectionListener's HIGH handler, and a hit it cancelled is skipped, so a
+     * protected hit draws no blood and tags nobody.
+     */
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onEntityDamageByEntity(EntityDamageByEntityEvent event) {
         if (!(event.getEntity() instanceof Player victim)) return;
 

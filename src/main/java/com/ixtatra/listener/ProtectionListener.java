@@ -46,8 +46,8 @@ public class ProtectionListener implements Listener {
     }
 
     /**
-     * HIGH runs after the NORMAL handlers here and in CombatListener, so those have already acted
-     * on the hit when it is cancelled here.
+     * HIGH runs after the NORMAL handlers here and before CombatListener's HIGHEST one, which
+     * skips a hit cancelled here.
      */
     @EventHandler(priority = EventPriority.HIGH)
     public void onEntityDamage(EntityDamageByEntityEvent event) {

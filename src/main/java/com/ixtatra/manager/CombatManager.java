@@ -81,15 +81,14 @@ public class CombatManager {
     private void applyTag(Player player, UUID opponentId, int duration) {
         UUID uuid = player.getUniqueId();
         // A countdown task runs exactly while the player has a timer entry, so only a first tag
-        // starts one. Later hits only overwrite the time and the opponent.
+        // starts one. Later hits overwrite the opponent, and the time only when reset is on.
         boolean wasTagged = combatTimers.containsKey(uuid);
 
-        // Every hit puts the full duration back here, before the branch below runs.
-        combatTimers.put(uuid, duration);
         combatOpponents.put(uuid, opponentId);
 
         if (!wasTagged) {
             // First tag — send message + start task
+            combatTimers.put(uuid, duration);
             sendTagMessage(player);
             startCombatTask(player);
         } else {
