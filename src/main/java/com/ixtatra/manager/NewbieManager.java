@@ -117,6 +117,7 @@ public class NewbieManager {
     public void removeProtection(UUID uuid) {
         protectedPlayers.remove(uuid);
         manuallyRemoved.add(uuid);
+        storageManager.setNewbieRemoved(uuid, true);
         removeBossBar(uuid);
 
         Player player = Bukkit.getPlayer(uuid);
@@ -136,6 +137,7 @@ public class NewbieManager {
      */
     public void addProtection(UUID uuid) {
         manuallyRemoved.remove(uuid);
+        storageManager.setNewbieRemoved(uuid, false);
         Player player = Bukkit.getPlayer(uuid);
         if (player != null) {
             grantProtection(player);
