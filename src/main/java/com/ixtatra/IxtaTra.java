@@ -64,11 +64,6 @@ public final class IxtaTra extends JavaPlugin {
         // it.
         storageManager.initialize();
 
-        combatManager = new CombatManager(this, configManager, messageManager, schedulerAdapter, worldManager);
-        bloodManager = new BloodManager(this, configManager, worldManager);
-        spawnManager = new SpawnManager(this, configManager, messageManager, worldManager);
-        respawnManager = new RespawnManager(this, configManager, messageManager, schedulerAdapter, worldManager);
-        newbieManager = new NewbieManager(this, configManager, messageManager, schedulerAdapter, storageManager, worldManager);
         proxyManager = new ProxyManager(this, configManager);
         // The proxy connection starts only when proxy.enabled is true, and the default is false.
         // The manager object is always created, because shutdown, reload and the GUI and command
@@ -76,6 +71,12 @@ public final class IxtaTra extends JavaPlugin {
         if (configManager.getMainConfig().getBoolean("proxy.enabled", false)) {
             proxyManager.initialize();
         }
+
+        combatManager = new CombatManager(this, configManager, messageManager, schedulerAdapter, worldManager, proxyManager);
+        bloodManager = new BloodManager(this, configManager, worldManager);
+        spawnManager = new SpawnManager(this, configManager, messageManager, worldManager);
+        respawnManager = new RespawnManager(this, configManager, messageManager, schedulerAdapter, worldManager);
+        newbieManager = new NewbieManager(this, configManager, messageManager, schedulerAdapter, storageManager, worldManager);
 
         // Needs the combat, newbie, respawn and spawn managers already built, so it has to come
         // after them.

@@ -156,6 +156,7 @@ public class ProtectionListener implements Listener {
 
         // Save player data to storage
         plugin.getStorageManager().savePlayerData(player.getUniqueId(), player.getName());
+        plugin.getProxyManager().syncPlayerData(player);
 
         newbieManager.checkAndGrantProtection(player);
     }

@@ -36,6 +36,7 @@ public class CombatManager {
     private final MessageManager messageManager;
     private final SchedulerAdapter scheduler;
     private final WorldManager worldManager;
+    private final ProxyManager proxyManager;
 
     // uuid → seconds remaining
     private final Map<UUID, Integer> combatTimers = new ConcurrentHashMap<>();
@@ -50,12 +51,13 @@ public class CombatManager {
 
     public CombatManager(JavaPlugin plugin, ConfigManager configManager,
                          MessageManager messageManager, SchedulerAdapter scheduler,
-                         WorldManager worldManager) {
+                         WorldManager worldManager, ProxyManager proxyManager) {
         this.plugin = plugin;
         this.configManager = configManager;
         this.messageManager = messageManager;
         this.scheduler = scheduler;
         this.worldManager = worldManager;
+        this.proxyManager = proxyManager;
         this.cfg = configManager.getCombatConfig();
     }
 
@@ -85,6 +87,7 @@ public class CombatManager {
         boolean wasTagged = combatTimers.containsKey(uuid);
 
         combatOpponents.put(uuid, opponentId);
+        proxyManager.syncCombatTag(player, opponentId, duration);
 
         if (!wasTagged) {
             // First tag — send message + start task
@@ -204,6 +207,8 @@ public class CombatManager {
                             (float) cfg.getDouble("combat.sounds.pitch", 1.0));
                 } catch (IllegalArgumentException ignored) {}
             }
+
+            proxyManager.syncCombatEnd(player);
 
             // Fire end event
             Bukkit.getPluginManager().callEvent(new CombatTagEvent.End(player));
