@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.jar.JarFile;
 
+import me.clip.placeholderapi.PlaceholderAPI;
+
 import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Location;
@@ -75,6 +77,7 @@ public class Host {
      * then the plugin from its jar or classes folder, and enables it.
      */
     public Host(File pluginSource, File serverDir, List<String> otherPlugins) throws IOException, ReflectiveOperationException {
+        PlaceholderAPI.unregisterAll();
         for (String name : otherPlugins) {
             Plugin other = () -> name;
             server.getPluginManager().addPlugin(other);

@@ -22,6 +22,9 @@ public final class PlaceholderAPI {
         return true;
     }
 
+    /** Drops every expansion: a new server starts with none left from an old one. */
+    public static void unregisterAll() { EXPANSIONS.clear(); }
+
     public static boolean isRegistered(String identifier) {
         return EXPANSIONS.containsKey(identifier.toLowerCase());
     }
