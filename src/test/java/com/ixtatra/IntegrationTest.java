@@ -126,7 +126,7 @@ class IntegrationTest extends ServerTest {
         start(Map.of("proxy.enabled", true, "proxy.type", "BungeeCord", "proxy.sync-combat", false));
         fight();
         run("tick 400", "pluginmsg Alice ixtatra:combat combat_tag", "pluginmsg Alice ixtatra:data combat_end x");
-        assertFalse(saw("server", "plugin message ixtatra") || saw("server", "Received"));
+        assertFalse(saw("server", "..combat_tag") || saw("server", "Received"));
         assertSaw("server", "[IxtaTra] WARNING: [Proxy] Failed to read plugin message");
         assertTrue(channel("BungeeCord"));
         set("proxy.type", "velocity");
