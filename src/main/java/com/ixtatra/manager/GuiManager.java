@@ -409,7 +409,6 @@ public class GuiManager {
         } else if (slot == guiSlot("main-menu", "reload")) {
             // The command is dispatched with the clicking player as sender.
             plugin.getServer().dispatchCommand(player, "ixtatra reload");
-            player.sendMessage(messageManager.parse(messageManager.get("general.reloaded")));
             // Reopening rebuilds the menu, so the debug counts reflect the state after the reload.
             openMainMenu(player);
         }
