@@ -25,15 +25,9 @@ class GuiTest extends ServerTest {
         return String.join("\n", lines.subList(n, lines.size()));
     }
 
-    private void join(String line) {
-        run("join " + line);
-        File file = new File(dir, "plugins/IxtaTra/playerdata/" + player(line.split(" ")[0]).getUniqueId() + ".yml");
-        eventually(() -> assertFalse(YamlConfiguration.loadConfiguration(file).getKeys(false).isEmpty()));
-    }
-
     private void open(Map<String, Object> config) {
         start(config);
-        join("Alice op");
+        run("join Alice op");
         run("cmd Alice uc gui");
     }
 
@@ -68,7 +62,7 @@ class GuiTest extends ServerTest {
     @Test
     void onlyPlayersWithTheGuiNodeOpenIt() {
         start();
-        join("Bob");
+        run("join Bob");
         run("cmd console uc gui", "cmd Bob uc gui");
         assertSaw("server", "[console] " + message("general.player-only"));
         assertSaw("Bob", message("general.no-permission"));
@@ -88,7 +82,7 @@ class GuiTest extends ServerTest {
         assertHas(g, "[Alice gui] Combat Settings", "10 GRAY_DYE Combat tagging: OFF", "12 CLOCK Tag duration: 20s");
         assertFalse(config().getBoolean("combat.enabled"));
         assertEquals(20, config().getInt("combat.tag-duration"));
-        join("Bob");
+        run("join Bob");
         run("tp Alice 200 64 200", "tp Bob 200 64 200", "hit Alice Bob");
         assertFalse(IxtaTraAPI.isInCombat(player("Bob")));
         assertHas(gui("click Alice 40"), "[Alice gui] IxtaTra Settings");

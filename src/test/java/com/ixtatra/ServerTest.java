@@ -9,12 +9,12 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
@@ -24,8 +24,8 @@ import standin.Host;
  */
 public abstract class ServerTest {
 
-    @TempDir
-    protected File dir;
+    /** Under target/, since storage writes may still run when a test ends. */
+    protected final File dir = new File("target/servers/" + UUID.randomUUID());
     protected Host host;
     private boolean running;
 
