@@ -164,7 +164,7 @@ public class StorageManager {
         }
     }
 
-    private void savePlayerYAML(UUID uuid, String username) {
+    private synchronized void savePlayerYAML(UUID uuid, String username) {
         File file = new File(yamlDataFolder, uuid + ".yml");
         YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
         // first-join is written only once per file; later saves keep it.
@@ -228,7 +228,7 @@ public class StorageManager {
                 } catch (SQLException e) {
                     plugin.getLogger().warning("[Storage] setNewbieRemoved failed: " + e.getMessage());
                 }
-            } else {
+            } else synchronized (this) {
                 File file = new File(yamlDataFolder, uuid + ".yml");
                 YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
                 yaml.set("newbie-removed", removed);
