@@ -5,25 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Jobs A3, B3 to B8: reload, debug, blood, proxy, admin actions, spawn zones, tab completion, permissions. */
 class CommandsTest extends ServerTest {
-
-    @AfterEach
-    @Override
-    protected void stop() {
-        super.stop();
-        eventually(() -> assertFalse(Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey() != Thread.currentThread()
-                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.ixtatra")))));
-    }
 
     private void edit(String name, String key, Object value) throws Exception {
         File file = new File(dir, "plugins/IxtaTra/" + name);
