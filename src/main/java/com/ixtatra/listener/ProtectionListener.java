@@ -154,11 +154,12 @@ public class ProtectionListener implements Listener {
     public void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
 
+        // Checked before the save starts, so the first-join condition still sees a first join
+        newbieManager.checkAndGrantProtection(player);
+
         // Save player data to storage
         plugin.getStorageManager().savePlayerData(player.getUniqueId(), player.getName());
         plugin.getProxyManager().syncPlayerData(player);
-
-        newbieManager.checkAndGrantProtection(player);
     }
 
     @EventHandler(priority = EventPriority.NORMAL)
