@@ -13,6 +13,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -34,6 +37,9 @@ public class StorageManager {
     // Cache
     private final Map<UUID, Boolean> joinedBeforeCache = new ConcurrentHashMap<>();
     private final Map<UUID, Map<String, Object>> playerDataCache = new ConcurrentHashMap<>();
+
+    // Writes run one at a time in the order made, and shutdown waits for them.
+    private final ExecutorService writer = Executors.newSingleThreadExecutor();
 
     // YAML data folder
     private File yamlDataFolder;
@@ -123,7 +129,7 @@ public class StorageManager {
             } catch (Exception e) {
                 plugin.getLogger().warning("[Storage] Save failed for " + uuid + ": " + e.getMessage());
             }
-        });
+        }, writer);
     }
 
     private void savePlayerSQL(UUID uuid, String username) throws SQLException {
@@ -236,10 +242,12 @@ public class StorageManager {
                     plugin.getLogger().warning("[Storage] YAML newbie save failed: " + e.getMessage());
                 }
             }
-        });
+        }, writer);
     }
 
     public void shutdown() {
+        writer.shutdown();
+        try { writer.awaitTermination(5, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
         if (sqlConnection != null) {
             try { sqlConnection.close(); } catch (SQLException ignored) {}
         }
