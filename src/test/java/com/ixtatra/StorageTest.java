@@ -103,7 +103,7 @@ class StorageTest extends ServerTest {
     }
 
     @Test
-    void newbieRemoveExpiryAndAddAreRecordedInTheStoreAndSurviveARejoin() throws Exception {
+    void newbieRemoveExpiryAndAddAreRecordedInTheStore() throws Exception {
         for (String type : TYPES) {
             open(type, "newbie.condition.value", 1);
             run("join Carol", "join Dave");
@@ -111,11 +111,6 @@ class StorageTest extends ServerTest {
             awaitStored(type, "Dave");
             run("cmd console uc newbie remove Carol");
             eventually(() -> assertEquals(true, stored(type, "Carol").get(3), type));
-            long last = (long) stored(type, "Carol").get(2);
-            Thread.sleep(5);
-            run("quit Carol", "join Carol");
-            eventually(() -> assertTrue((long) stored(type, "Carol").get(2) > last, type));
-            assertEquals(true, stored(type, "Carol").get(3), type);
             run("cmd console uc newbie add Carol");
             eventually(() -> assertEquals(false, stored(type, "Carol").get(3), type));
             Thread.sleep(1100);

@@ -170,7 +170,7 @@ public class StorageManager {
         }
     }
 
-    private synchronized void savePlayerYAML(UUID uuid, String username) {
+    private void savePlayerYAML(UUID uuid, String username) {
         File file = new File(yamlDataFolder, uuid + ".yml");
         YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
         // first-join is written only once per file; later saves keep it.
@@ -234,7 +234,7 @@ public class StorageManager {
                 } catch (SQLException e) {
                     plugin.getLogger().warning("[Storage] setNewbieRemoved failed: " + e.getMessage());
                 }
-            } else synchronized (this) {
+            } else {
                 File file = new File(yamlDataFolder, uuid + ".yml");
                 YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
                 yaml.set("newbie-removed", removed);
