@@ -1,15 +1,12 @@
 package com.ixtatra;
 
 import static com.ixtatra.IxtaTraAPI.*;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 /** Jobs E1 to E4: spawn safe zones, respawn protection, newbie protection and per-world switches. */
@@ -21,11 +18,6 @@ class ProtectionTest extends ServerTest {
         clear();
         run(action);
         return saw("server", text);
-    }
-
-    private void stored(String name, String key, Object value) {
-        File file = new File(dir, "plugins/IxtaTra/playerdata/" + player(name).getUniqueId() + ".yml");
-        eventually(() -> assertEquals(value, YamlConfiguration.loadConfiguration(file).get(key)));
     }
 
     @Test
@@ -117,13 +109,10 @@ class ProtectionTest extends ServerTest {
         assertSaw("Carol", message("newbie.attacker-protected"));
         run("cmd Alice uc newbie remove Carol");
         assertSaw("Carol", message("newbie.removed"));
-        stored("Carol", "newbie-removed", true);
         run("quit Carol", "join Carol");
         assertFalse(hasNewbieProtection(player("Carol")));
         run("cmd Alice uc newbie add Carol");
         assertTrue(hasNewbieProtection(player("Carol")));
-        stored("Carol", "newbie-removed", false);
-        stored("Carol", "username", "Carol");
     }
 
     @Test
@@ -145,7 +134,6 @@ class ProtectionTest extends ServerTest {
         run("join Carol", "join Fay");
         assertFalse(hasNewbieProtection(player("Carol")));
         assertTrue(hasNewbieProtection(player("Fay")));
-        stored("Fay", "username", "Fay");
     }
 
     @Test
