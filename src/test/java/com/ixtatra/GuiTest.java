@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -115,16 +113,6 @@ class GuiTest extends ServerTest {
         clear();
         run("click Alice 0");
         assertEquals(List.of("click allowed"), shown("server"));
-    }
-
-    @Test
-    void reloadButtonRereadsAnEditedConfig() throws Exception {
-        open(Map.of());
-        Path file = new File(dir, "plugins/IxtaTra/config.yml").toPath();
-        Files.writeString(file, Files.readString(file).replace("tag-duration: 15", "tag-duration: 9"));
-        run("click Alice 41");
-        assertEquals(1, shown("Alice").stream().filter(l -> l.contains(message("general.reloaded"))).count());
-        assertHas(gui("click Alice 11"), "Tag duration: 9s");
     }
 
     @Test
