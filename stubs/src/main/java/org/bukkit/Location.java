@@ -20,7 +20,6 @@ public class Location implements Cloneable {
     public double getY() { return y; }
     public double getZ() { return z; }
     public int getBlockX() { return (int) Math.floor(x); }
-    public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
 
     /** Moves this location itself and returns it. */

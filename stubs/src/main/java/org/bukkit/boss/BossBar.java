@@ -11,16 +11,12 @@ import org.bukkit.entity.Player;
 public class BossBar {
 
     private String title;
-    private final BarColor color;
-    private final BarStyle style;
     private double progress = 1.0;
     private boolean visible = true;
     private final List<Player> players = new ArrayList<>();
 
     public BossBar(String title, BarColor color, BarStyle style) {
         this.title = title;
-        this.color = color;
-        this.style = style;
     }
 
     public void addPlayer(Player player) {
@@ -30,12 +26,8 @@ public class BossBar {
     }
 
     public void removeAll() { players.clear(); }
-    public List<Player> getPlayers() { return List.copyOf(players); }
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
-    public BarColor getColor() { return color; }
-    public double getProgress() { return progress; }
-    public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
 
     public void setProgress(double progress) {

@@ -37,7 +37,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     private final Map<Statistic, Integer> statistics = new EnumMap<>(Statistic.class);
     private final PlayerInventory inventory = new PlayerInventory();
     private Inventory openInventory;
-    private double health = 20;
     private float fallDistance;
     private boolean onGround = true;
     private Vector velocity = new Vector(0, 0, 0);
@@ -54,7 +53,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     @Override public Player getPlayer() { return online ? this : null; }
     public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }
-    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
 
     @Override
@@ -69,10 +67,8 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     public void setStatistic(Statistic statistic, int value) { statistics.put(statistic, value); }
 
     public PlayerInventory getInventory() { return inventory; }
-    public double getHealth() { return health; }
 
     public void setHealth(double health) {
-        this.health = health;
         show("health", String.valueOf(health));
     }
 

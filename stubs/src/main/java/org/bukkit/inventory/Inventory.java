@@ -5,18 +5,15 @@ import java.util.Arrays;
 
 public class Inventory {
 
-    private final InventoryHolder holder;
     private final String title;
     private final ItemStack[] items;
 
     public Inventory(InventoryHolder holder, int size, String title) {
         if (size % 9 != 0) throw new IllegalArgumentException("Inventory size must be a multiple of 9: " + size);
-        this.holder = holder;
         this.title = title;
         this.items = new ItemStack[size];
     }
 
-    public InventoryHolder getHolder() { return holder; }
     public String getTitle() { return title; }
     public int getSize() { return items.length; }
     public ItemStack getItem(int slot) { return items[slot]; }

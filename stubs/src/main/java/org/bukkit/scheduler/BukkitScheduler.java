@@ -32,7 +32,6 @@ public class BukkitScheduler implements GlobalRegionScheduler, AsyncScheduler, E
         }
 
         @Override public void cancel() { cancelled = true; }
-        public boolean isCancelled() { return cancelled; }
     }
 
     private Task schedule(Consumer<Task> body, long delay, long period) {
@@ -57,8 +56,6 @@ public class BukkitScheduler implements GlobalRegionScheduler, AsyncScheduler, E
         }
         tasks.removeIf(t -> t.cancelled);
     }
-
-    public long getCurrentTick() { return currentTick; }
 
     public BukkitTask runTask(Plugin plugin, Runnable task) { return schedule(t -> task.run(), 1, 0); }
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return schedule(t -> task.run(), delay, 0); }
