@@ -80,8 +80,9 @@ class ProtectionTest extends ServerTest {
     }
 
     @Test
-    void respawnProtectionEndsOnBlockChangeOrTimeAndSkipsBypass() {
-        start(Map.of("newbie.enabled", false, "respawn.duration", 2, "respawn.keep-until-move", true, "respawn.remove-on-attack", false));
+    void respawnProtectionEndsOnBlockChangeOrTimeWhateverTheBarColourAndSkipsBypass() {
+        start(Map.of("newbie.enabled", false, "respawn.duration", 2, "respawn.keep-until-move", true, "respawn.remove-on-attack", false,
+                "respawn.display.boss-bar-color", "GREN"));
         run("join Alice", "join Bob", "join Carol", "tp Alice 200 64 200", "tp Bob 200 64 200",
                 "perm Carol ixtatra.bypass.respawn true", "die Carol", "respawn Carol", "die Bob", "respawn Bob");
         assertFalse(hasRespawnProtection(player("Carol")));

@@ -101,9 +101,9 @@ public class CombatManager {
             }
         }
 
-        // Update boss bar
+        // Update boss bar. An unknown colour shows no bar, and the tag stands.
         if (cfg.getBoolean("combat.display.boss-bar", true)) {
-            updateBossBar(player);
+            try { updateBossBar(player); } catch (IllegalArgumentException ignored) {}
         }
     }
 
@@ -151,7 +151,7 @@ public class CombatManager {
         }
 
         if (cfg.getBoolean("combat.display.boss-bar", true)) {
-            updateBossBar(player);
+            try { updateBossBar(player); } catch (IllegalArgumentException ignored) {}
         }
     }
 

@@ -102,7 +102,8 @@ public class NewbieManager {
         org.bukkit.Bukkit.getPluginManager().callEvent(event);
 
         if (cfg.getBoolean("newbie.display.boss-bar", true)) {
-            setupBossBar(player);
+            // An unknown colour shows no bar.
+            try { setupBossBar(player); } catch (IllegalArgumentException ignored) {}
         }
 
         if (cfg.getBoolean("newbie.display.chat-message", true)) {

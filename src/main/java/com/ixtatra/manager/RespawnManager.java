@@ -73,8 +73,9 @@ public class RespawnManager {
         }
 
         if (cfg.getBoolean("respawn.display.boss-bar", true)) {
-            // Starts full, because duration/duration is 1.
-            setupBossBar(player, duration, duration);
+            // Starts full, because duration/duration is 1. An unknown colour shows no bar, and the
+            // countdown below still runs.
+            try { setupBossBar(player, duration, duration); } catch (IllegalArgumentException ignored) {}
         }
 
         // Cancels the previous task, so only one task decrements this player's count.
