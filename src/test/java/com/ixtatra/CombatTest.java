@@ -57,11 +57,15 @@ class CombatTest extends ServerTest {
     }
 
     @Test
-    void arrowsTntPetsAndPotionsTagTheirOwner() {
-        fight(Map.of(), "Alice", "Bob", "Carol", "Dan", "Eve", "Finn");
+    void arrowsTntPetsAndPotionsTagTheirOwnerWhateverTheBarColourAndArrowsOnlyWhileSwitchedOn() {
+        fight(Map.of("combat.display.boss-bar-color", "GREN"), "Alice", "Bob", "Carol", "Dan", "Eve", "Finn");
         run("shoot Alice Bob", "tnt Alice Carol", "pet Alice Dan", "potion Alice Eve", "cloud Alice Finn Alice");
         for (String v : List.of("Bob", "Carol", "Dan", "Eve", "Finn")) assertEquals(id("Alice"), opponent(v), v);
         assertEquals(id("Finn"), opponent("Alice"));
+        stop();
+        fight(Map.of("combat.tag-on.projectiles", false), "Alice", "Bob");
+        run("shoot Alice Bob");
+        assertFalse(tagged("Alice") || tagged("Bob"));
     }
 
     @Test

@@ -78,6 +78,8 @@ public class CombatListener implements Listener {
         // Tag combat only if globally enabled
         if (!cfg.getBoolean("combat.enabled", true)) return;
         if (!worldManager.isFeatureEnabled("combat", victim.getWorld())) return;
+        // A shot tags only while projectile tagging is on, as in onProjectileHit.
+        if (event.getDamager() instanceof Projectile && !cfg.getBoolean("combat.tag-on.projectiles", true)) return;
 
         combatManager.tag(attacker, victim);
     }
@@ -173,6 +175,7 @@ public class CombatListener implements Listener {
         FileConfiguration cfg = configManager.getCombatConfig();
         Player player = event.getPlayer();
         if (!combatManager.isTagged(player.getUniqueId())) return;
+        if (player.hasPermission("ixtatra.bypass.combat")) return;
 
         Material type = event.getItem().getType();
         // Only chorus fruit is restricted. Other food and potions are consumed normally while
