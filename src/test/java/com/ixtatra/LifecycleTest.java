@@ -40,12 +40,13 @@ class LifecycleTest extends ServerTest {
     }
 
     @Test
-    void disableRunsCombatLogHandlingForTaggedPlayersAndClosesStorageAndProxy() {
+    void disableEndsCombatWithoutPunishmentAndClosesStorageAndProxy() {
         start(Map.of("proxy.enabled", true, "newbie.enabled", false, "combat.combat-log.punishments", List.of("broadcast")));
         run("join Alice", "join Bob", "tp Alice 200 64 200", "tp Bob 200 64 200", "hit Alice Bob");
         assertTrue(IxtaTraAPI.isInCombat(player("Bob")));
         stop();
-        assertSaw("server", "[broadcast] " + message("combat.combat-log.broadcast"));
+        assertFalse(saw("server", "[broadcast]"));
+        assertSaw("Bob", message("combat.ended"));
         assertSaw("server", "[IxtaTra] IxtaTra disabled.");
         assertFalse(server().getMessenger().isOutgoingChannelRegistered(() -> "IxtaTra", "ixtatra:combat"));
     }

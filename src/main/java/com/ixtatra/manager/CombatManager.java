@@ -346,11 +346,10 @@ public class CombatManager {
     // ─── Shutdown ─────────────────────────────────────────────────────────
 
     public void shutdown() {
-        // The keys are copied first because handleCombatLog removes them during iteration. Every
-        // player still tagged at shutdown gets the full combat-log handling.
-        new HashSet<>(combatTimers.keySet()).forEach(this::handleCombatLog);
-        // handleCombatLog already removed the bars of tagged players; this clears any that are
-        // left.
+        // The keys are copied first because endCombat removes them during iteration. Players still
+        // tagged at shutdown have not logged out, so their combat ends without punishment.
+        new HashSet<>(combatTimers.keySet()).forEach(this::endCombat);
+        // endCombat already removed the bars of tagged players; this clears any that are left.
         bossBars.values().forEach(b -> { b.removeAll(); b.setVisible(false); });
         bossBars.clear();
     }
