@@ -86,7 +86,7 @@ class StorageTest extends ServerTest {
     }
 
     @Test
-    void firstJoinProtectsNewPlayersOnlyUntilTheStoreKnowsThem() {
+    void firstJoinProtectsNewPlayersOnlyUntilTheStoreKnowsThemWithOrWithoutARestart() {
         for (String type : TYPES) {
             open(type);
             for (String name : List.of("Ann", "Bea", "Cid", "Dee")) {
@@ -94,6 +94,11 @@ class StorageTest extends ServerTest {
                 assertTrue(IxtaTraAPI.hasNewbieProtection(player(name)), type + " " + name);
                 awaitStored(type, name);
             }
+            eventually(() -> {
+                clear();
+                run("quit Ann", "join Ann");
+                assertFalse(saw("server", message("newbie.granted")), type);
+            });
             stop();
             start(Map.of());
             run("join Ann");

@@ -126,6 +126,7 @@ public class StorageManager {
                     case "sqlite", "mysql", "mariadb" -> savePlayerSQL(uuid, username);
                     default -> savePlayerYAML(uuid, username);
                 }
+                joinedBeforeCache.put(uuid, true);
             } catch (Exception e) {
                 plugin.getLogger().warning("[Storage] Save failed for " + uuid + ": " + e.getMessage());
             }
@@ -189,8 +190,8 @@ public class StorageManager {
     // ────────────────────────────────
 
     public boolean hasJoinedBefore(UUID uuid) {
-        // Answers are cached until shutdown, including false ones, so a later save does not change
-        // a cached result.
+        // Answers are cached until shutdown, including false ones; a later save marks the player
+        // as joined.
         if (joinedBeforeCache.containsKey(uuid)) {
             return joinedBeforeCache.get(uuid);
         }
