@@ -35,6 +35,7 @@ public class NewbieManager {
 
     private final Map<UUID, Long> protectedPlayers = new ConcurrentHashMap<>();
     private final Map<UUID, BossBar> bossBars = new ConcurrentHashMap<>();
+    private final Map<UUID, Object> tasks = new ConcurrentHashMap<>();
     private final Set<UUID> manuallyRemoved = ConcurrentHashMap.newKeySet();
 
     private FileConfiguration cfg;
@@ -146,10 +147,11 @@ public class NewbieManager {
     }
 
     public boolean isProtected(UUID uuid) {
-        if (!protectedPlayers.containsKey(uuid)) return false;
+        Long expiry = protectedPlayers.get(uuid);
+        if (expiry == null) return false;
         // Expiry is checked lazily here. The player stays protected until the stored millisecond
         // has passed.
-        if (System.currentTimeMillis() > protectedPlayers.get(uuid)) {
+        if (System.currentTimeMillis() > expiry) {
             removeProtection(uuid);
             return false;
         }
@@ -157,9 +159,10 @@ public class NewbieManager {
     }
 
     public long getTimeLeft(UUID uuid) {
-        if (!protectedPlayers.containsKey(uuid)) return 0;
+        Long expiry = protectedPlayers.get(uuid);
+        if (expiry == null) return 0;
         // Whole seconds, truncated: 1999 ms left gives 1.
-        return Math.max(0, (protectedPlayers.get(uuid) - System.currentTimeMillis()) / 1000);
+        return Math.max(0, (expiry - System.currentTimeMillis()) / 1000);
     }
 
     private void setupBossBar(Player player) {
@@ -177,8 +180,8 @@ public class NewbieManager {
         bar.addPlayer(player);
         bossBars.put(uuid, bar);
 
-        // First runs after 20 ticks, then every 20 ticks.
-        scheduler.runRepeating(() -> {
+        // First runs after 20 ticks, then every 20 ticks, until removeBossBar cancels it.
+        tasks.put(uuid, scheduler.runRepeating(() -> {
             if (!player.isOnline() || !isProtected(uuid)) {
                 removeBossBar(uuid);
                 return;
@@ -190,10 +193,12 @@ public class NewbieManager {
                     messageManager.get("newbie.boss-bar").replace("%time%", String.valueOf(timeLeft))));
             // Clamped to [0,1]. For example, 1800 s left of 3600 gives 0.5.
             bar.setProgress(Math.max(0, Math.min(1, (double) timeLeft / total)));
-        }, 20L, 20L);
+        }, 20L, 20L));
     }
 
     private void removeBossBar(UUID uuid) {
+        Object task = tasks.remove(uuid);
+        if (task != null) scheduler.cancel(task);
         BossBar bar = bossBars.remove(uuid);
         if (bar != null) {
             bar.removeAll();
