@@ -33,8 +33,7 @@ public class SchedulerAdapter {
             return plugin.getServer().getGlobalRegionScheduler().run(
                     plugin, task -> runnable.run());
         } else {
-            org.bukkit.scheduler.BukkitTask task = plugin.getServer().getScheduler().runTask(plugin, runnable);
-            return task;
+            return plugin.getServer().getScheduler().runTask(plugin, runnable);
         }
     }
 
@@ -43,9 +42,8 @@ public class SchedulerAdapter {
             return plugin.getServer().getGlobalRegionScheduler().runDelayed(
                     plugin, task -> runnable.run(), delayTicks);
         } else {
-            org.bukkit.scheduler.BukkitTask task = plugin.getServer().getScheduler()
+            return plugin.getServer().getScheduler()
                     .runTaskLater(plugin, runnable, delayTicks);
-            return task;
         }
     }
 
@@ -53,9 +51,8 @@ public class SchedulerAdapter {
         if (isFolia) {
             return plugin.getServer().getAsyncScheduler().runNow(plugin, task -> runnable.run());
         } else {
-            org.bukkit.scheduler.BukkitTask task = plugin.getServer().getScheduler()
+            return plugin.getServer().getScheduler()
                     .runTaskAsynchronously(plugin, runnable);
-            return task;
         }
     }
 
@@ -64,9 +61,8 @@ public class SchedulerAdapter {
             return plugin.getServer().getGlobalRegionScheduler().runAtFixedRate(
                     plugin, task -> runnable.run(), delayTicks, periodTicks);
         } else {
-            org.bukkit.scheduler.BukkitTask task = plugin.getServer().getScheduler()
+            return plugin.getServer().getScheduler()
                     .runTaskTimer(plugin, runnable, delayTicks, periodTicks);
-            return task;
         }
     }
 
@@ -79,9 +75,8 @@ public class SchedulerAdapter {
             return plugin.getServer().getAsyncScheduler().runAtFixedRate(
                     plugin, task -> runnable.run(), delayMs, periodMs, TimeUnit.MILLISECONDS);
         } else {
-            org.bukkit.scheduler.BukkitTask task = plugin.getServer().getScheduler()
+            return plugin.getServer().getScheduler()
                     .runTaskTimerAsynchronously(plugin, runnable, delayTicks, periodTicks);
-            return task;
         }
     }
 
@@ -91,8 +86,7 @@ public class SchedulerAdapter {
             // executes, and Folia may then return null instead of a task; cancel accepts null.
             return entity.getScheduler().run(plugin, task -> runnable.run(), null);
         } else {
-            org.bukkit.scheduler.BukkitTask task = plugin.getServer().getScheduler().runTask(plugin, runnable);
-            return task;
+            return plugin.getServer().getScheduler().runTask(plugin, runnable);
         }
     }
 
