@@ -84,7 +84,6 @@ public class GuiManager {
      * ============================================================ */
     private ItemStack guiItem(String menuPath, String buttonName, Map<String, String> replacements) {
         String path = menuPath + ".buttons." + buttonName;
-        guiCfg.getInt(path + ".slot", 0);
         String matName = guiCfg.getString(path + ".material", "STONE");
         String name = guiCfg.getString(path + ".name", "&cMissing: " + buttonName);
         List<String> lore = guiCfg.getStringList(path + ".lore");
@@ -374,9 +373,7 @@ public class GuiManager {
         // A null guiId makes this switch throw NullPointerException, so callers must pass a
         // non-null result of getOpenGui. Each case must equal the id that the matching open method
         // stores in openGuiTracker.
-        String gui = guiId;
-
-        switch (gui) {
+        switch (guiId) {
             case "main" -> handleMainClick(player, slot);
             case "combat" -> handleCombatClick(player, slot, shiftClick, rightClick);
             case "blood" -> handleBloodClick(player, slot, shiftClick, rightClick);
