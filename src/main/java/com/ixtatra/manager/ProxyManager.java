@@ -27,7 +27,7 @@ public class ProxyManager implements PluginMessageListener {
 
     private static final String CHANNEL_COMBAT = "ixtatra:combat";
     private static final String CHANNEL_DATA = "ixtatra:data";
-    private static final String CHANNEL_BG = "BungeeCord";
+    private static final String CHANNEL_BUNGEECORD = "BungeeCord";
 
     public ProxyManager(JavaPlugin plugin, ConfigManager configManager) {
         this.plugin = plugin;
@@ -51,8 +51,8 @@ public class ProxyManager implements PluginMessageListener {
 
         // The BungeeCord channel is registered only for these two types.
         if (proxyType.equals("bungeecord") || proxyType.equals("waterfall")) {
-            plugin.getServer().getMessenger().registerOutgoingPluginChannel(plugin, CHANNEL_BG);
-            plugin.getServer().getMessenger().registerIncomingPluginChannel(plugin, CHANNEL_BG, this);
+            plugin.getServer().getMessenger().registerOutgoingPluginChannel(plugin, CHANNEL_BUNGEECORD);
+            plugin.getServer().getMessenger().registerIncomingPluginChannel(plugin, CHANNEL_BUNGEECORD, this);
         }
 
         plugin.getLogger().info("[Proxy] " + proxyType + " support enabled.");
@@ -155,8 +155,8 @@ public class ProxyManager implements PluginMessageListener {
             plugin.getServer().getMessenger().unregisterOutgoingPluginChannel(plugin, CHANNEL_DATA);
             plugin.getServer().getMessenger().unregisterIncomingPluginChannel(plugin, CHANNEL_COMBAT);
             plugin.getServer().getMessenger().unregisterIncomingPluginChannel(plugin, CHANNEL_DATA);
-            plugin.getServer().getMessenger().unregisterOutgoingPluginChannel(plugin, CHANNEL_BG);
-            plugin.getServer().getMessenger().unregisterIncomingPluginChannel(plugin, CHANNEL_BG);
+            plugin.getServer().getMessenger().unregisterOutgoingPluginChannel(plugin, CHANNEL_BUNGEECORD);
+            plugin.getServer().getMessenger().unregisterIncomingPluginChannel(plugin, CHANNEL_BUNGEECORD);
         } catch (Exception ignored) {}
     }
 
