@@ -100,7 +100,7 @@ public class NewbieManager {
         protectedPlayers.put(uuid, expiry);
 
         ProtectionEvent.NewbieStart event = new ProtectionEvent.NewbieStart(player);
-        org.bukkit.Bukkit.getPluginManager().callEvent(event);
+        Bukkit.getPluginManager().callEvent(event);
 
         if (cfg.getBoolean("newbie.display.boss-bar", true)) {
             // An unknown colour shows no bar.
@@ -125,7 +125,7 @@ public class NewbieManager {
         Player player = Bukkit.getPlayer(uuid);
         if (player != null && player.isOnline()) {
             ProtectionEvent.NewbieEnd event = new ProtectionEvent.NewbieEnd(player);
-            org.bukkit.Bukkit.getPluginManager().callEvent(event);
+            Bukkit.getPluginManager().callEvent(event);
 
             if (cfg.getBoolean("newbie.display.chat-message", true)) {
                 player.sendMessage(messageManager.parse(messageManager.get("newbie.removed")));

@@ -60,7 +60,7 @@ public class RespawnManager {
         protectedPlayers.put(uuid, duration);
 
         ProtectionEvent.RespawnStart event = new ProtectionEvent.RespawnStart(player, duration);
-        org.bukkit.Bukkit.getPluginManager().callEvent(event);
+        Bukkit.getPluginManager().callEvent(event);
 
         if (cfg.getBoolean("respawn.sound.on-grant", true)) {
             String soundName = cfg.getString("respawn.sound.type", "ENTITY_PLAYER_LEVELUP");
@@ -121,7 +121,7 @@ public class RespawnManager {
         Player player = Bukkit.getPlayer(uuid);
         if (player != null && player.isOnline()) {
             ProtectionEvent.RespawnEnd event = new ProtectionEvent.RespawnEnd(player);
-            org.bukkit.Bukkit.getPluginManager().callEvent(event);
+            Bukkit.getPluginManager().callEvent(event);
 
             if (cfg.getBoolean("respawn.display.chat-message", true)) {
                 player.sendMessage(messageManager.parse(messageManager.get("respawn.ended")));
